@@ -20,9 +20,9 @@ public class Analytics {
 	final static String ANALYTICS_APP_TYPE = "nokia";
 	
 	/**
-	 * Analytics enabler url  
+	 * Analytics enabler url, or the system property nac.css.url when it is set
 	 */
-	static String CSS_URL = "https://config.example/nac/analyticsEnabler?";
+	static String CSS_URL = (System.getProperty("nac.css.url") != null) ? System.getProperty("nac.css.url") : "https://config.example/nac/analyticsEnabler?";
 
 	/**
 	 * flag to indicate if connection is permitted

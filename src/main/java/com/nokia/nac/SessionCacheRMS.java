@@ -723,8 +723,9 @@ class SessionCacheRMS {
 	}
 
 	private RMSEvent getOldestEvent(Session session) {
-		// Needs at least one event, or elementAt(0) throws. The comparison is strict, so among
-		// equal timestamps the earlier element wins.
+		// Needs at least one event, or elementAt(0) throws. A start or end event in the first place
+		// gives way to the first other event. The comparison is strict, so among equal timestamps
+		// the earlier element wins.
 		RMSEvent oldestEvent = (RMSEvent) session.getEvents().elementAt(0);
 		for (int i = 1; i < session.getEvents().size(); i++) {
 			RMSEvent comparedEvent = (RMSEvent) session.getEvents()
@@ -734,7 +735,9 @@ class SessionCacheRMS {
 					&& comparedEvent.getType() != EventType.TYPE_SESSION_END
 							.getType()) {
 				// Session start and end events are skipped
-				if (comparedEvent.getTimeStamp() < oldestEvent.getTimeStamp()) {
+				if (comparedEvent.getTimeStamp() < oldestEvent.getTimeStamp()
+						|| oldestEvent.getType() == EventType.TYPE_SESSION_START.getType()
+						|| oldestEvent.getType() == EventType.TYPE_SESSION_END.getType()) {
 					oldestEvent = comparedEvent;
 				}
 			}
