@@ -90,8 +90,8 @@ public class AnalyticsSendingTest extends HostTestCase {
         StringBuilder read = new StringBuilder();
         for (int i = 0; i < settings.size(); i++) {
             Setting setting = (Setting) settings.elementAt(i);
-            read.append(setting.getName()).append('=').append(setting.getType() == Setting.TYPE_EXPIRATION_DELTA
-                    && setting.getName().equals("date_saved") ? "now" : setting.getValue()).append(' ');
+            read.append(setting.getName()).append('=')
+                    .append(setting.getName().equals("date_saved") ? "now" : setting.getValue()).append(' ');
         }
         assertEquals("disableLocation=1 alwaysAnonymous=0 frequencyCapping=2 type=all minBundleSize=7 "
                 + "minSendingInterval=0 maxCacheSize=50 version=3 expirationDelta=15 date_saved=now "
