@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
 import java.util.Hashtable;
+import java.util.Map;
 import java.util.Vector;
 
 import org.junit.Test;
@@ -52,14 +53,10 @@ public class AnalyticsTest extends HostTestCase {
 
         Analytics.start("Menu", "key", "1.0");
 
-        Vector sessions = stored();
-        assertEquals(2, sessions.size());
-        for (int i = 0; i < sessions.size(); i++) {
-            Session session = (Session) sessions.elementAt(i);
-            assertEquals(session.getSessionId().equals(earlierRun)
-                    ? "8 sessionStart Menu, 9 unfinishedSession unfinishedSession" : "8 sessionStart Menu",
-                    events(session));
-        }
+        Map<String, String> events = storedEvents();
+        assertEquals(2, events.size());
+        assertEquals("8 sessionStart Menu, 9 unfinishedSession unfinishedSession", events.get(earlierRun));
+        assertEquals("8 sessionStart Menu", events.get(Analytics.currentSession.getSessionId()));
         assertEquals(Analytics.currentSession.getSessionId(), Analytics.sessionCache.getOngoingSession().getSessionId());
     }
 
@@ -146,10 +143,9 @@ public class AnalyticsTest extends HostTestCase {
 
         assertTrue(Analytics.isLoggingEnabled());
         assertNotEquals(uuid, SettingsCacheRMS.getUUID());
-        Vector sessions = stored();
-        assertEquals(2, sessions.size());
-        assertEquals("8 optIn optIn", events(Analytics.sessionCache.getOngoingSession().getSessionId().equals(
-                ((Session) sessions.elementAt(0)).getSessionId()) ? (Session) sessions.elementAt(0) : (Session) sessions.elementAt(1)));
+        Map<String, String> events = storedEvents();
+        assertEquals(2, events.size());
+        assertEquals("8 optIn optIn", events.get(Analytics.sessionCache.getOngoingSession().getSessionId()));
     }
 
     @Test
@@ -195,6 +191,7 @@ public class AnalyticsTest extends HostTestCase {
         log("a");
         log("b");
         log("c");
+        String closed = Analytics.currentSession.getSessionId();
         Analytics.stop("Exit", SessionEndReason.REASON_APP_CLOSE);
         Thread.sleep(2);
         Analytics.start("Menu", "key", "1.0");
@@ -202,13 +199,10 @@ public class AnalyticsTest extends HostTestCase {
 
         // 7 events: the closed session's events give way to a memory-full event
         log("d");
-        Vector sessions = stored();
-        assertEquals(2, sessions.size());
-        for (int i = 0; i < sessions.size(); i++) {
-            Session session = (Session) sessions.elementAt(i);
-            assertEquals(session.getSessionId().equals(ongoing) ? "8 sessionStart Menu, 3 d Shop"
-                    : "8 sessionStart Menu, 9 appClose Exit, 10 F F", events(session));
-        }
+        Map<String, String> events = storedEvents();
+        assertEquals(2, events.size());
+        assertEquals("8 sessionStart Menu, 9 appClose Exit, 10 F F", events.get(closed));
+        assertEquals("8 sessionStart Menu, 3 d Shop", events.get(ongoing));
 
         // 7 again, with no closed session left to trim: the closed session goes
         log("e");

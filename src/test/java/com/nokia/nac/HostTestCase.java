@@ -1,5 +1,7 @@
 package com.nokia.nac;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.TreeMap;
 import java.util.Vector;
 
@@ -73,6 +75,17 @@ public abstract class HostTestCase {
             byId.put(event.getId(), event.getType() + " " + event.getName() + " " + event.getScreen());
         }
         return String.join(", ", byId.values());
+    }
+
+    /**
+     * Each stored session's events, by session id.
+     */
+    static Map<String, String> storedEvents() throws SessionCacheException {
+        Map<String, String> bySession = new HashMap<>();
+        for (Object session : stored()) {
+            bySession.put(((Session) session).getSessionId(), events((Session) session));
+        }
+        return bySession;
     }
 
     /**
