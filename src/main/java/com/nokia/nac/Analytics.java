@@ -249,6 +249,8 @@ public class Analytics {
         catch (SessionCacheException e)
         {
             Logger.log(e.getMessage(), e);
+            // the earlier run's session must not block the next start()
+            currentSession = null;
 
             throw new AnalyticsException(AnalyticsException.ERROR_STARTING_SESSION);
         }
@@ -986,11 +988,12 @@ public class Analytics {
         					            	}
         				            	//Send sessions with common fields to server
         					            try {
-        									// A failed POST is only logged. The cleanup below runs
-        									// either way.
+        									// A failed POST ends this send pass, so the cleanup below
+        									// runs only for sent data and the rest stays cached.
         									sendReportingData(sessionsToBeSendTEMP);
         								} catch (Exception e) {
         					            	Logger.log("Error sending reporting data.", e);
+        					            	throw e;
         								}
         					            
         					            // cleanup session data
@@ -1015,8 +1018,7 @@ public class Analytics {
         					            // OptIn/Out sent
         					            if (SettingsCacheRMS.hasUnsentOptOutEvent())
                                         {
-        					                // Cleared after the first batch is processed, whether
-        					                // or not its POST succeeded.
+        					                // Cleared once the first batch has been sent.
         					                SettingsCacheRMS.setUnsentOptOutEvent(false); // clear flag
         					            }
 					            }

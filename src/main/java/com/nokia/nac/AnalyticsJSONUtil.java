@@ -1,5 +1,6 @@
 package com.nokia.nac;
 
+import java.io.UnsupportedEncodingException;
 import java.util.Vector;
 
 class AnalyticsJSONUtil {
@@ -138,8 +139,13 @@ class AnalyticsJSONUtil {
 	}
 
 	static byte[] toByteArray(JSONObject jsonObject) {
-		// getBytes() uses the platform default encoding.
-		return jsonObject.toString().getBytes();
+		// UTF-8, whatever the platform default encoding.
+		try {
+			return jsonObject.toString().getBytes("UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			// UTF-8 is always supported.
+			throw new RuntimeException(e.getMessage());
+		}
 	}
 
 }

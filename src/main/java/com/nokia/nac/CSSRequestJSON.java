@@ -31,7 +31,8 @@ class CSSRequestJSON {
 
 	/**
 	 * Every parameter is appended with a leading "&", so url must already carry a query string.
-	 * Values are appended as they are; the space in the NAC version is written as %20 by hand.
+	 * Values read from the device are URL-encoded; the space in the NAC version is written as %20
+	 * by hand.
 	 */
 	public static String getRequest(final String url) {
 		final StringBuffer req = new StringBuffer(url);
@@ -45,11 +46,11 @@ class CSSRequestJSON {
 		}
 
 		// getSMSC() returns "null" rather than null, so this parameter is always present.
-		req.append("&smsc=").append(DeviceUtil.getSMSC());
-		req.append("&device=").append(DeviceUtil.getDeviceName());
-		req.append("&appType=").append(FileUtil.getAppType("nokia"));
+		req.append("&smsc=").append(UrlEncoder.encode(DeviceUtil.getSMSC()));
+		req.append("&device=").append(UrlEncoder.encode(DeviceUtil.getDeviceName()));
+		req.append("&appType=").append(UrlEncoder.encode(FileUtil.getAppType("nokia")));
 		req.append("&nacVersion=").append("j2me%20").append("2.1.3");
-		req.append("&platformVersion=").append(DeviceUtil.getFirmwareVersion());
+		req.append("&platformVersion=").append(UrlEncoder.encode(DeviceUtil.getFirmwareVersion()));
 		req.append("&platformType=").append(PLATFORM_TYPE);
 		req.append("&protocolVersion=").append(PROTOCOL_VERSION);
 

@@ -127,7 +127,7 @@ final class JSONParser {
     
     /**
      * For an enclosed value, returns the index of its closing character. For a simple value,
-     * returns the last index before the next ',' or '}'. Returns -1 if no closing quote is found.
+     * returns the last index before the next ',', '}' or ']'. Returns -1 if no closing quote is found.
      */
     private static int getStructureEndIndex(String data, int startIndex) {
         JSONType type = null;
@@ -137,7 +137,7 @@ final class JSONParser {
             for (int i = startIndex + 1; i < data.length(); i++) {
                 char currentChar = data.charAt(i);
                 
-                if ((',' == currentChar) || ('}' == currentChar)) {
+                if ((',' == currentChar) || ('}' == currentChar) || (']' == currentChar)) {
                     return i - 1;
                 }
             }
@@ -157,14 +157,21 @@ final class JSONParser {
             
             int startCount = 1;
             int endCount = 0;
+            // Brackets inside strings are not counted. An escaped quote does not end a string.
+            boolean insideString = false;
+            boolean escaped = false;
             
             for (int index = startIndex + 1; (endCount < startCount) && (index < endOfData); index++) {
                 char currentChar = data.charAt(index);
                 
-                if (currentChar == startChar) {
+                if ((currentChar == '\"') && !escaped) {
+                    insideString = !insideString;
+                }
+                escaped = insideString && !escaped && (currentChar == '\\');
+                if (!insideString && (currentChar == startChar)) {
                     startCount++;
                 }
-                if (currentChar == endChar) {
+                if (!insideString && (currentChar == endChar)) {
                     endCount++;
                 }
                 
@@ -174,11 +181,13 @@ final class JSONParser {
             }
         }
         
-        // find the first unescaped end character
+        // find the first unescaped end character; a backslash escapes only the character after it
+        boolean escaped = false;
         for (int i = startIndex + 1; i < endOfData; i++) {
-            if ((data.charAt(i) == endChar) && (data.charAt(i - 1) != '\\')) {
+            if ((data.charAt(i) == endChar) && !escaped) {
                 return i;
             }
+            escaped = !escaped && (data.charAt(i) == '\\');
         }
         
         return -1;
@@ -190,15 +199,17 @@ final class JSONParser {
         StringBuffer result = new StringBuffer(originalData.trim());
         
         boolean insideString = (result.charAt(0) == '\"');
+        boolean escaped = false;
         // After a deletion, i is not advanced, because the next character has shifted into
         // position i.
         for (int i = 1; i < result.length();) {
             char currentChar = result.charAt(i);
             
             // An escaped quote does not toggle the inside-string state.
-            if ((('\"' == currentChar) && (result.charAt(i - 1) != '\\'))) {
+            if ((('\"' == currentChar) && !escaped)) {
                 insideString = !insideString;
             }
+            escaped = insideString && !escaped && ('\\' == currentChar);
             
             if (!insideString && isWhiteSpace(currentChar)) {
                 result.deleteCharAt(i);

@@ -141,9 +141,13 @@ class SessionCacheAsynchronuous extends SessionCacheRMS {
 	                    }	                    
 	            	}
 	            	
+                	// The queue is checked again under the monitor: an operation queued after the
+                	// drain above notifies only once the worker waits, so its notify is not lost.
                 	synchronized( monitor ) {
                 		try {
-                			monitor.wait();
+                			if (queue.isEmpty()) {
+                				monitor.wait();
+                			}
                 		} catch( InterruptedException iex ) {
                 			//do nothing
                 		}
@@ -304,13 +308,16 @@ class SessionCacheAsynchronuous extends SessionCacheRMS {
     }
     
     /**
-     * Hashes a string built from the current time and several values from a Random seeded with
-     * that time.
+     * One Random for every id, so sessions added in the same millisecond still get other values.
+     */
+    private final Random r = new Random( System.currentTimeMillis() );
+
+    /**
+     * Hashes a string built from the current time and several values from that Random.
      */
     private String computeUniqueSessionID() {
 	long currentTimeStamp = System.currentTimeMillis();
 
-	Random r = new Random( System.currentTimeMillis() );
 	String seed = System.currentTimeMillis() +""+ r.nextLong() + r.nextInt() + r.nextLong() + r.nextLong() + r.nextLong() + r.nextLong() + r.nextLong();
 
 	return HashUtil.getHash( seed );

@@ -694,19 +694,22 @@ class SessionCacheRMS {
 				for (int i = 0; i < oldestSession.getEvents().size(); i++) {
 					Logger.debug("  -- Removing:" + ((RMSEvent) oldestSession.getEvents()
 							.elementAt(i)).getId());
-					// Events are deleted first because removeSessionButKeepOngoingSession deletes
-					// only the session record and its session parameters.
+					// Events are deleted first because removeSession deletes only the session
+					// record and its session parameters.
 					removeEvent((Event) oldestSession.getEvents().elementAt(i));
 				}
-				removeSessionButKeepOngoingSession(oldestSession);
+				// Never the ongoing session, which the search above skips. It is removed even
+				// while no session is ongoing.
+				removeSession(oldestSession);
 			} else {
 				Logger.debug("Removing events from onGoingSession:"
 						+ onGoingSession.getEvents().size());
 				// Removes the oldest ordinary event while more than one event remains, at most
 				// five times. With four events the sizes go 4, 3, 2, so three are removed and one
 				// is left. With ten events the cap stops it after five.
+				// The reloaded copy still holds the event just removed, hence the - 1.
 				for (int i = 0, l = onGoingSession.getEvents().size(); l > 1; i++, l = onGoingSession
-						.getEvents().size()) {
+						.getEvents().size() - 1) {
 					if (i >= 5) {
 						// Remove at most 5 events from the session
 						break;

@@ -48,11 +48,15 @@ class SettingsCacheRMS {
         final long start = System.currentTimeMillis();
         Logger.log("Creating record stores for settings");
         final RecordStore[] stores = new RecordStore[RECORD_STORES.length];
-        for (int i = 0; i < RECORD_STORES.length; i++) {
-            stores[i] = openRecordStore(RECORD_STORES[i]);
-        }
-        for (int i = 0; i < stores.length; i++) {
-            closeRecordStore(stores[i]);
+        try {
+            for (int i = 0; i < RECORD_STORES.length; i++) {
+                stores[i] = openRecordStore(RECORD_STORES[i]);
+            }
+        } finally {
+            // also when an open failed: the stores opened before it are closed
+            for (int i = 0; i < stores.length && stores[i] != null; i++) {
+                closeRecordStore(stores[i]);
+            }
         }
         Logger.log("Done creating Settings Recordstores in :" + (System.currentTimeMillis() - start) + " millis");
     }
@@ -322,6 +326,10 @@ class SettingsCacheRMS {
 
     static void setSessionEventLoggingFrequency(int frequency)
             throws SettingsException {
+        // start() divides by the frequency, so 0 is rejected without being stored.
+        if (frequency == 0) {
+            throw new SettingsException("Invalid value for Session Event Logging Frequency!");
+        }
         saveIntToRecordStore(frequency, RECORD_STORE_SESSION_LOGGING_FREQUENCY);
     }
 

@@ -113,7 +113,6 @@ public class AnalyticsSendingTest extends HostTestCase {
         Analytics.start("Menu", "key", "1.0");
         stored(); // stop reads the ongoing session straight from the stores
         Analytics.stop("Exit", SessionEndReason.REASON_APP_CLOSE);
-        Thread.sleep(2); // session ids are drawn from the clock's millisecond
         Analytics.start("Menu", "key", "2.0");
 
         Analytics.dataEnabled();
@@ -150,6 +149,34 @@ public class AnalyticsSendingTest extends HostTestCase {
             System.clearProperty("com.nokia.mid.imei");
             System.clearProperty("com.nokia.mid.cellid");
             System.clearProperty("com.nokia.mid.lac");
+        }
+    }
+
+    @Test
+    public void aFailedReportKeepsItsDataAndThePendingOptOut() throws Exception {
+        startServers();
+        Analytics.updateClientConfiguration(Analytics.retrieveCSSConfiguration());
+        servers.stop();
+        final Vector failures = new Vector();
+        Analytics.setDebugLogListener(new DebugLogListener() {
+            public void notifyEvent(String message) {
+            }
+
+            public void notifyException(String message, Exception exception) {
+                failures.addElement(message);
+            }
+        });
+        Analytics.dataEnabled();
+        Analytics.optOut();
+
+        // the opt-out is written into this session, which is closed and sent at once
+        Analytics.start("Menu", "key", "1.0");
+        for (int wait = 0; wait < 200 && !failures.contains("Error sending reporting data."); wait++) {
+            Thread.sleep(50);
+        }
+        synchronized (Analytics.mutex) {
+            assertEquals("8 sessionStart Menu, 9 optOut optOut", events(onlySession()));
+            assertTrue(SettingsCacheRMS.hasUnsentOptOutEvent());
         }
     }
 

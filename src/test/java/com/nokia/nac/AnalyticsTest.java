@@ -49,7 +49,6 @@ public class AnalyticsTest extends HostTestCase {
         String earlierRun = Analytics.currentSession.getSessionId();
         stored(); // start reads the ongoing session straight from the stores
         Analytics.setSessionCache(Analytics.sessionCache);
-        Thread.sleep(2); // session ids are drawn from the clock's millisecond
 
         Analytics.start("Menu", "key", "1.0");
 
@@ -137,7 +136,6 @@ public class AnalyticsTest extends HostTestCase {
         Analytics.optOut();
         String uuid = SettingsCacheRMS.getUUID();
         Analytics.start("Menu", "key", "1.0");
-        Thread.sleep(2); // the session is stored again under a new id, drawn from the clock
 
         Analytics.optIn();
 
@@ -193,7 +191,6 @@ public class AnalyticsTest extends HostTestCase {
         log("c");
         String closed = Analytics.currentSession.getSessionId();
         Analytics.stop("Exit", SessionEndReason.REASON_APP_CLOSE);
-        Thread.sleep(2);
         Analytics.start("Menu", "key", "1.0");
         String ongoing = Analytics.currentSession.getSessionId();
 
@@ -214,6 +211,23 @@ public class AnalyticsTest extends HostTestCase {
         log("h");
         log("i");
         assertEquals("8 sessionStart Menu, 3 i Shop", events(onlySession()));
+    }
+
+    @Test
+    public void trimmingAfterTheLastStopRemovesTheOldestSessionWhole() throws Exception {
+        Analytics.setMinBundleSize(1);
+        Analytics.setMaxCacheSize(4);
+        Analytics.start("Menu", "key", "1.0");
+        stored();
+        Analytics.stop("Exit", SessionEndReason.REASON_APP_CLOSE);
+        Thread.sleep(2); // the oldest session is the one created first
+        Analytics.start("Menu", "key", "1.0");
+        log("a");
+
+        // 5 events, with no session ongoing once the stop has closed it
+        Analytics.stop("Exit", SessionEndReason.REASON_APP_CLOSE);
+
+        assertEquals("8 sessionStart Menu, 3 a Shop, 9 appClose Exit", events(onlySession()));
     }
 
     @Test

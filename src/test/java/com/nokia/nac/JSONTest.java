@@ -41,4 +41,16 @@ public class JSONTest {
         assertEquals(0, ((JSONObject) parsed.get("empty")).length());
         assertEquals(3, parsed.length());
     }
+
+    @Test
+    public void eachValueEndsAtItsOwnEnd() throws Exception {
+        JSONObject parsed = (JSONObject) JSONParser.parse("{\"list\" : [1, true, null], \"path\" : \"C:\\\\temp\\\\\" ,"
+                + " \"text\" : \"a } or ] { [ \\\"}\\\"\", \"last\" : \"x y\"}").getValue();
+
+        assertEquals("[\"1\",\"true\",\"null\"]", parsed.get("list").toString());
+        assertEquals("C:\\temp\\", parsed.getAsString("path"));
+        assertEquals("a } or ] { [ \"}\"", parsed.getAsString("text"));
+        assertEquals("x y", parsed.getAsString("last"));
+        assertEquals(4, parsed.length());
+    }
 }
