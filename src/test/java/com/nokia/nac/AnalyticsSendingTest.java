@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Vector;
+import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -171,9 +172,7 @@ public class AnalyticsSendingTest extends HostTestCase {
 
         // the opt-out is written into this session, which is closed and sent at once
         Analytics.start("Menu", "key", "1.0");
-        for (int wait = 0; wait < 200 && !failures.contains("Error sending reporting data."); wait++) {
-            Thread.sleep(50);
-        }
+        awaitSendPass(() -> failures.contains("Error sending reporting data."));
         synchronized (Analytics.mutex) {
             assertEquals("8 sessionStart Menu, 9 optOut optOut", events(onlySession()));
             assertTrue(SettingsCacheRMS.hasUnsentOptOutEvent());
@@ -229,15 +228,22 @@ public class AnalyticsSendingTest extends HostTestCase {
      * The reports received, once there are this many.
      */
     private List<String> awaitReports(int count) throws InterruptedException {
-        for (int wait = 0; wait < 200 && lines("REPORT ").size() < count; wait++) {
-            Thread.sleep(50);
-        }
+        awaitSendPass(() -> lines("REPORT ").size() >= count);
         List<String> reports = lines("REPORT ");
         assertEquals(received.toString(), count, reports.size());
-        synchronized (Analytics.mutex) {
-            // the send pass that posted the last report has cleaned up
-        }
         return reports;
+    }
+
+    /**
+     * Waits up to 10 s for the send pass to do what is asked, then for that pass to finish.
+     */
+    private static void awaitSendPass(BooleanSupplier done) throws InterruptedException {
+        for (int wait = 0; wait < 200 && !done.getAsBoolean(); wait++) {
+            Thread.sleep(50);
+        }
+        synchronized (Analytics.mutex) {
+            // the send pass has cleaned up
+        }
     }
 
     /**
