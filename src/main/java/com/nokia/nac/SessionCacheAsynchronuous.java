@@ -43,11 +43,9 @@ class SessionCacheAsynchronuous extends SessionCacheRMS {
                 	AsynchronousOperation nextOperation;
 	            	while( ( nextOperation = getNextOperation() ) != null ) {
 	                    
-	                    // Operation codes: 1 add session, 2 close session, 3 all-sessions marker,
-	                    // 11 add event, 12 event-count marker, 21 opt out, 31 clear space, 41 add
-	                    // custom parameter, 51 initialize. Unknown codes are ignored.
+	                    // Unknown codes are ignored.
 	                    switch (nextOperation.getType()) {
-	                        case 1: {
+	                        case AsynchronousOperation.ADD_SESSION: {
 	                            try {
 	                                // super calls the stored implementation. The override in this
 	                                // class would only enqueue the operation again.
@@ -57,7 +55,7 @@ class SessionCacheAsynchronuous extends SessionCacheRMS {
 	                            }
 	                            break;
 	                        }
-	                        case 2: {
+	                        case AsynchronousOperation.CLOSE_SESSION: {
 	                        	try {
 	                            	SessionCacheAsynchronuous.super.closeSession();
 	                        	} catch( SessionCacheException scex ) {
@@ -72,14 +70,14 @@ class SessionCacheAsynchronuous extends SessionCacheRMS {
                                 }
                                 break;
 	                        }
-	                        case 3: {
+	                        case AsynchronousOperation.GET_ALL_SESSIONS: {
 	                            synchronized (getAllSessionsMonitor) {
 	                                allSessionsEventExecuted = true;
 	                                getAllSessionsMonitor.notifyAll();
 	                            }
 	                            break;
 	                        }
-	                        case 11: {
+	                        case AsynchronousOperation.ADD_EVENT: {
 	                            try {
 	                                AsynchronousEvent eventHolder = (AsynchronousEvent) nextOperation.getData();
 	                                SessionCacheAsynchronuous.super.addEvent(eventHolder.getEvent(), eventHolder.getSessionId());
@@ -87,8 +85,8 @@ class SessionCacheAsynchronuous extends SessionCacheRMS {
 	                                // The event count is checked after every stored event.
 	                                if (SessionCacheAsynchronuous.getSessionCache().getCachedEventsAmount() > SettingsCacheRMS.getMaxCacheSize()) {
 	                                    // This calls this class's override, which only queues
-	                                    // operation 31. The clearing runs later on this same
-	                                    // thread.
+	                                    // CLEAR_RECORD_STORE_SPACE. The clearing runs later on this
+	                                    // same thread.
 	                                    SessionCacheAsynchronuous.this.clearRecordStoreSpace();
 	                                }
 	                            } catch (SessionCacheException e) {
@@ -98,14 +96,14 @@ class SessionCacheAsynchronuous extends SessionCacheRMS {
 	                            }
 	                            break;
 	                        }
-	                        case 12: {
+	                        case AsynchronousOperation.GET_CACHED_EVENTS_AMOUNT: {
 	                            synchronized (getCachedEventsAmountMonitor) {
 	                                getCachedEventsAmountExecuted = true;
 	                                getCachedEventsAmountMonitor.notifyAll();
 	                            }
 	                            break;
 	                        }
-	                        case 21: {
+	                        case AsynchronousOperation.OPT_OUT: {
 	                            try {
 	                                SessionCacheAsynchronuous.super.optOut();
 	                            } catch (SessionCacheException e) {
@@ -113,7 +111,7 @@ class SessionCacheAsynchronuous extends SessionCacheRMS {
 	                            }
 	                            break;
 	                        }
-	                        case 31: {
+	                        case AsynchronousOperation.CLEAR_RECORD_STORE_SPACE: {
 	                        	try {
 		                            SessionCacheAsynchronuous.super.clearRecordStoreSpace();
 	                            } catch (SessionCacheException e) {
@@ -121,16 +119,16 @@ class SessionCacheAsynchronuous extends SessionCacheRMS {
 	                            }
 	                            break;
 	                        }
-	                        case 41: {
+	                        case AsynchronousOperation.ADD_APP_CUSTOM_PARAMETER: {
 	                            try {
-	                                AsynchronousCustomParameter acp = (AsynchronousCustomParameter) nextOperation.getData();
-	                                SessionCacheAsynchronuous.super.addApplicationCustomParameters(acp.getCustomParameter(), acp.getSessionId());
+	                                AsynchronousCustomParameter parameterHolder = (AsynchronousCustomParameter) nextOperation.getData();
+	                                SessionCacheAsynchronuous.super.addApplicationCustomParameters(parameterHolder.getCustomParameter(), parameterHolder.getSessionId());
 	                            } catch (SessionCacheException e) {
 	                        	    Logger.log(e.getMessage(), e);
 	                            }
 	                            break;
 	                        }
-	                        case 51: {
+	                        case AsynchronousOperation.INITIALIZE_RECORSTORES: {
 	                            try {
 	                                SessionCacheRMS.initialize();
 	                            } catch (SessionCacheException e) {
@@ -175,7 +173,7 @@ class SessionCacheAsynchronuous extends SessionCacheRMS {
      */
     void clearRecordStoreSpace() throws SessionCacheException {
     	
-    	queue.addElement(new AsynchronousOperation(31, null));
+    	queue.addElement(new AsynchronousOperation(AsynchronousOperation.CLEAR_RECORD_STORE_SPACE, null));
     	synchronized( monitor ) {
     		monitor.notify(); 
     	}
@@ -191,7 +189,7 @@ class SessionCacheAsynchronuous extends SessionCacheRMS {
     String sessionId = computeUniqueSessionID();
     session.setSessionId(sessionId);
 
-    queue.addElement(new AsynchronousOperation(1, session));
+    queue.addElement(new AsynchronousOperation(AsynchronousOperation.ADD_SESSION, session));
     synchronized( monitor ) {
     	monitor.notify(); 
     }
@@ -202,7 +200,7 @@ class SessionCacheAsynchronuous extends SessionCacheRMS {
     	
     	//the callback might be executed before the sync operation 
     	closedSession = false;
-    	queue.addElement(new AsynchronousOperation(2, null));
+    	queue.addElement(new AsynchronousOperation(AsynchronousOperation.CLOSE_SESSION, null));
     	
     	synchronized( monitor ) {
     		monitor.notify(); 
@@ -220,7 +218,7 @@ class SessionCacheAsynchronuous extends SessionCacheRMS {
     }
 
     synchronized int addEvent(Event event, String sessionId) throws SessionCacheException {
-    	queue.addElement(new AsynchronousOperation(11, new AsynchronousEvent(event, sessionId)));
+    	queue.addElement(new AsynchronousOperation(AsynchronousOperation.ADD_EVENT, new AsynchronousEvent(event, sessionId)));
     	
         synchronized( monitor ) {
         	monitor.notify(); 
@@ -235,7 +233,7 @@ class SessionCacheAsynchronuous extends SessionCacheRMS {
     int getCachedEventsAmountAsync() throws SessionCacheException {
     	//the callback might be executed before the sync operation 
     	getCachedEventsAmountExecuted = false;
-    	queue.addElement(new AsynchronousOperation(12, null));
+    	queue.addElement(new AsynchronousOperation(AsynchronousOperation.GET_CACHED_EVENTS_AMOUNT, null));
     	synchronized( monitor ) {
     		monitor.notify(); 
     	}
@@ -259,7 +257,7 @@ class SessionCacheAsynchronuous extends SessionCacheRMS {
     Vector getAllSessionsAsync() throws SessionCacheException {
     	//the callback might be executed before the sync operation 
     	allSessionsEventExecuted = false;
-    	queue.addElement(new AsynchronousOperation(3, null));
+    	queue.addElement(new AsynchronousOperation(AsynchronousOperation.GET_ALL_SESSIONS, null));
     	synchronized( monitor ) {
     		monitor.notify(); 
     	}
@@ -278,7 +276,7 @@ class SessionCacheAsynchronuous extends SessionCacheRMS {
     }
     
     synchronized void addAppCustomParameter(CustomParameter customParameter, String sessionId) throws SessionCacheException {
-    	queue.addElement(new AsynchronousOperation(41, new AsynchronousCustomParameter(customParameter, sessionId)));
+    	queue.addElement(new AsynchronousOperation(AsynchronousOperation.ADD_APP_CUSTOM_PARAMETER, new AsynchronousCustomParameter(customParameter, sessionId)));
     	
         synchronized( monitor ) {
         	monitor.notify(); 
@@ -286,7 +284,7 @@ class SessionCacheAsynchronuous extends SessionCacheRMS {
     }
     
     synchronized void optOut() throws SessionCacheException {
-	queue.addElement(new AsynchronousOperation(21, null));
+	queue.addElement(new AsynchronousOperation(AsynchronousOperation.OPT_OUT, null));
 	
         synchronized( monitor ) {
     	    monitor.notify(); 
@@ -310,15 +308,13 @@ class SessionCacheAsynchronuous extends SessionCacheRMS {
     /**
      * One Random for every id, so sessions added in the same millisecond still get other values.
      */
-    private final Random r = new Random( System.currentTimeMillis() );
+    private final Random random = new Random( System.currentTimeMillis() );
 
     /**
      * Hashes a string built from the current time and several values from that Random.
      */
     private String computeUniqueSessionID() {
-	long currentTimeStamp = System.currentTimeMillis();
-
-	String seed = System.currentTimeMillis() +""+ r.nextLong() + r.nextInt() + r.nextLong() + r.nextLong() + r.nextLong() + r.nextLong() + r.nextLong();
+	String seed = System.currentTimeMillis() +""+ random.nextLong() + random.nextInt() + random.nextLong() + random.nextLong() + random.nextLong() + random.nextLong() + random.nextLong();
 
 	return HashUtil.getHash( seed );
     }

@@ -427,14 +427,14 @@ class SessionCacheRMS {
 		int valueType = customParameter.getValueType();
 		Object value = customParameter.getValue();
 		outputStream.writeInt(valueType);
-		// Type 1 is an Integer written as 4 bytes, and type 2 is a String written as UTF.
-		// bytesToCustomParameter must decode the same codes. Any other type fails before anything
+		// An Integer is written as 4 bytes, and a String as UTF. bytesToCustomParameter must
+		// decode the same codes. Any other type fails before anything
 		// is stored.
 		switch (valueType) {
-		case 1:
+		case CustomParameter.TYPE_INTEGER:
 			outputStream.writeInt(((Integer) value).intValue());
 			break;
-		case 2:
+		case CustomParameter.TYPE_STRING:
 			outputStream.writeUTF((String) value);
 			break;
 		default:
@@ -474,10 +474,10 @@ class SessionCacheRMS {
 
 		Object value;
 		switch (valueType) {
-		case 1:
+		case CustomParameter.TYPE_INTEGER:
 			value = new Integer(inputStream.readInt());
 			break;
-		case 2:
+		case CustomParameter.TYPE_STRING:
 			value = inputStream.readUTF();
 			break;
 		default:
