@@ -265,7 +265,7 @@ public class Analytics {
         else{
             // A missing or blank language is stored as the four-letter string "null", not as a
             // Java null.
-            currentSession.setApplicationLanguage("null");
+            currentSession.setApplicationLanguage(DeviceUtil.NULL);
         }
         
         currentSession.setUser(new User(
@@ -642,7 +642,7 @@ public class Analytics {
                 // opt-out is still pending, the pending request is deleted instead.
                 if (currentSession != null) {
                 	sessionCache.addSession(currentSession);
-                	logEvent("optIn", "optIn", EventType.TYPE_SESSION_START, null);
+                	logEvent(Event.SCREEN_OPT_IN, Event.MESSAGE_OPT_IN, EventType.TYPE_SESSION_START, null);
                     SettingsCacheRMS.deletePendingOptinOptoutEvent();
                 } else if (!SettingsCacheRMS.hasUnsentOptOutEvent()) {
                 	SettingsCacheRMS.savePendingOptInEvent();
@@ -703,7 +703,7 @@ public class Analytics {
 				if (currentSession != null) {
 		            // The opt-out event must be logged before logging is disabled at the end of
 		            // this block, since logEvent stores nothing once logging is off.
-		            logEvent("optOut", "optOut", EventType.TYPE_SESSION_END, null);
+		            logEvent(Event.SCREEN_OPT_OUT, Event.MESSAGE_OPT_OUT, EventType.TYPE_SESSION_END, null);
 		            sessionCache.optOut();
 		            
 		            sessionCache.closeSession();
@@ -1056,8 +1056,7 @@ public class Analytics {
 	    // create message
 	    JSONObject json = JsonMessageFactory.createJSON(sessionsToBeSend);
 	    String encodedJson = UrlEncoder.encode(json.toString());
-	    // The form field name "e" matches AnalyticsJSONKeys.ENVELOPE.
-	    String body = "e=" + encodedJson;
+	    String body = AnalyticsJSONKeys.ENVELOPE + "=" + encodedJson;
 	    Logger.debug("JSON: " + json.toString());
 	    // send to last server from configuration 
 	    HttpSender.doPost(SettingsCacheRMS.getLastServerURL(), 

@@ -5,8 +5,7 @@ package com.nokia.nac;
  */
 class AnalyticsJSONKeys {
     /**
-     * Used as the form field name of the POST body in Analytics.sendReportingData, so both places
-     * must stay in step.
+     * Also the form field name of the POST body in Analytics.sendReportingData.
      */
     static String ENVELOPE = "e";
     static String HEADER = "h";

@@ -48,7 +48,7 @@ class AnalyticsJSONUtil {
 					sessionJSON.add(AnalyticsJSONKeys.APP_REGISTRATION_LANGUAGE, session.getApplicationLanguage());
 				}
 
-				sessionJSON.add(AnalyticsJSONKeys.NAC_VERSION, "j2me 2.1.3");
+				sessionJSON.add(AnalyticsJSONKeys.NAC_VERSION, "j2me " + Analytics.ANALYTICS_VERSION);
 
 				// The hashed IMEI is sent only when not anonymous, while cell ID and LAC below are
 				// sent only when anonymous.

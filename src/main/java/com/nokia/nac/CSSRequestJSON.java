@@ -48,8 +48,8 @@ class CSSRequestJSON {
 		// getSMSC() returns "null" rather than null, so this parameter is always present.
 		req.append("&smsc=").append(UrlEncoder.encode(DeviceUtil.getSMSC()));
 		req.append("&device=").append(UrlEncoder.encode(DeviceUtil.getDeviceName()));
-		req.append("&appType=").append(UrlEncoder.encode(FileUtil.getAppType("nokia")));
-		req.append("&nacVersion=").append("j2me%20").append("2.1.3");
+		req.append("&appType=").append(UrlEncoder.encode(FileUtil.getAppType(Analytics.ANALYTICS_APP_TYPE)));
+		req.append("&nacVersion=").append("j2me%20").append(Analytics.ANALYTICS_VERSION);
 		req.append("&platformVersion=").append(UrlEncoder.encode(DeviceUtil.getFirmwareVersion()));
 		req.append("&platformType=").append(PLATFORM_TYPE);
 		req.append("&protocolVersion=").append(PROTOCOL_VERSION);
@@ -57,13 +57,13 @@ class CSSRequestJSON {
 		// A missing app key or app version is logged and only that parameter is left out. The
 		// request is still returned.
 		try {
-			req.append("&appName=").append(SettingsCacheRMS.getApplicationInfo("appKey"));
+			req.append("&appName=").append(SettingsCacheRMS.getApplicationInfo(SettingsCacheRMS.APP_KEY));
 		} catch (SettingsException e) {
 			Logger.log("Failed to get app key", e);
 		}
 
 		try {
-			req.append("&appVersion=").append(SettingsCacheRMS.getApplicationInfo("appVersion"));
+			req.append("&appVersion=").append(SettingsCacheRMS.getApplicationInfo(SettingsCacheRMS.APP_VERSION));
 		} catch (SettingsException e) {
 			Logger.log("Failed to get app version", e);
 		}

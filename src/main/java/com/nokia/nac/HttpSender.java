@@ -135,7 +135,7 @@ class HttpSender {
             
             // Only 200 counts as success. Any other code, including other 2xx codes, ends in an
             // exception.
-            if (responseCode == 200) {
+            if (responseCode == HttpConnection.HTTP_OK) {
                 inputStream = httpConnection.openInputStream();
                 byte[] buf = new byte[1024];
                 int size = 0;

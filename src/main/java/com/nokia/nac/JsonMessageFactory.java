@@ -68,7 +68,7 @@ class JsonMessageFactory   {
                 sessionJSON.add(APP_REGISTRATION_VERSION, session.getApplicationVersion());
 
                 // The literal string "null" marks an absent value, and the field is then left out.
-                if ( !session.getUser().getHomeMccMncSim1().equals("null")) {
+                if ( !session.getUser().getHomeMccMncSim1().equals(DeviceUtil.NULL)) {
                     sessionJSON.add(HOME_MCC_MNC, session.getUser().getHomeMccMncSim1());
                 }
 
@@ -82,11 +82,11 @@ class JsonMessageFactory   {
                     sessionJSON.add(CELL_MCC_MNC, DeviceUtil.getCellMNCMCC());
                 }
 
-                if( !session.getApplicationLanguage().equals( "null" ) ) {
+                if( !session.getApplicationLanguage().equals( DeviceUtil.NULL ) ) {
 		    sessionJSON.add(APP_REGISTRATION_LANGUAGE, session.getApplicationLanguage());
 		}
 
-                sessionJSON.add(NAC_VERSION, "j2me 2.1.3");
+                sessionJSON.add(NAC_VERSION, "j2me " + Analytics.ANALYTICS_VERSION);
 
                 // Only the hashed IMEI is sent, and only for non-anonymous users.
                 if( !SettingsCacheRMS.isAnonymous() && DeviceUtil.getIMEI() != null) {

@@ -17,9 +17,9 @@ public class SessionEndReason {
      * Each constant pairs a numeric code with a text label; here the code is 0 and the label
      * "sessionClose".
      */
-    public static final SessionEndReason REASON_SESSION_CLOSE = new SessionEndReason(0, "sessionClose");
+    public static final SessionEndReason REASON_SESSION_CLOSE = new SessionEndReason(0, Event.MESSAGE_SESSION_CLOSE);
 
-    public static final SessionEndReason REASON_APP_CLOSE = new SessionEndReason(1, "appClose");
+    public static final SessionEndReason REASON_APP_CLOSE = new SessionEndReason(1, Event.MESSAGE_APP_CLOSE);
 
     private SessionEndReason(int reason, String message) {
         this.reason = reason;

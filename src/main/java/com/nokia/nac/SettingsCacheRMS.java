@@ -155,11 +155,11 @@ class SettingsCacheRMS {
     }
 
     static void savePendingOptInEvent() throws SettingsException {
-        savePendingOptinOptoutEvent("optIn", EventType.TYPE_SESSION_START.getType());
+        savePendingOptinOptoutEvent(Event.MESSAGE_OPT_IN, EventType.TYPE_SESSION_START.getType());
     }
 
     static void savePendingOptOutEvent() throws SettingsException {
-        savePendingOptinOptoutEvent("optOut", EventType.TYPE_SESSION_END.getType());
+        savePendingOptinOptoutEvent(Event.MESSAGE_OPT_OUT, EventType.TYPE_SESSION_END.getType());
     }
 
     /*
@@ -662,7 +662,7 @@ class SettingsCacheRMS {
         Vector settings = getSettings();
         for (int i = 0; i < settings.size(); i++) {
             Setting setting = (Setting) settings.elementAt(i);
-            if (setting.getName().equals("last_server")) {
+            if (setting.getName().equals(CSSRequestJSON.LAST_USED_SERVER)) {
                 return (String) setting.getValue();
             }
         }
@@ -677,7 +677,7 @@ class SettingsCacheRMS {
         Vector settings = getSettings();
         for (int i = 0; i < settings.size(); i++) {
             Setting setting = (Setting) settings.elementAt(i);
-            if (setting.getName().equals("minBundleSize")) {
+            if (setting.getName().equals(CSSRequestJSON.MIN_BUNDLE_SIZE)) {
                 try {
                     return Integer.parseInt((String) setting.getValue());
                 } catch (Exception e) {
@@ -692,7 +692,7 @@ class SettingsCacheRMS {
         Vector settings = getSettings();
         for (int i = 0; i < settings.size(); i++) {
             Setting setting = (Setting) settings.elementAt(i);
-            if (setting.getName().equals("maxCacheSize")) {
+            if (setting.getName().equals(CSSRequestJSON.MAX_CACHE_SIZE)) {
                 try {
                     return Integer.parseInt((String) setting.getValue());
                 } catch (Exception e) {
@@ -711,7 +711,7 @@ class SettingsCacheRMS {
         Vector settings = getSettings();
         for (int i = 0; i < settings.size(); i++) {
             Setting setting = (Setting) settings.elementAt(i);
-            if (setting.getName().equals("alwaysAnonymous")) {
+            if (setting.getName().equals(CSSRequestJSON.ALWAYS_ANONYMOUS)) {
                 if ("1".equals(setting.getValue()) || "true".equals(setting.getValue())) {
                     return true;
                 }
@@ -724,7 +724,7 @@ class SettingsCacheRMS {
         Vector settings = getSettings();
         for (int i = 0; i < settings.size(); i++) {
             Setting setting = (Setting) settings.elementAt(i);
-            if (setting.getName().equals("disableLocation")) {
+            if (setting.getName().equals(CSSRequestJSON.DISABLE_LOCATION)) {
                 if ("1".equals(setting.getValue()) || "true".equals(setting.getValue())) {
                     return true;
                 }
@@ -749,9 +749,9 @@ class SettingsCacheRMS {
         // NumberFormatException, which leaves this method unwrapped.
         if (settingsVector.size() > 0) {
             for (int i = 0; i < settingsVector.size(); i++) {
-                if (((Setting) settingsVector.elementAt(i)).getName().equals("expirationDelta")) {
+                if (((Setting) settingsVector.elementAt(i)).getName().equals(CSSRequestJSON.EXPIRATION_DELTA)) {
                     cssDelta = Long.parseLong((String) ((Setting) settingsVector.elementAt(i)).getValue());
-                } else if (((Setting) settingsVector.elementAt(i)).getName().equals("date_saved")) {
+                } else if (((Setting) settingsVector.elementAt(i)).getName().equals(CSSRequestJSON.DATE_SAVED)) {
                     cssDate = Long.parseLong((String) ((Setting) settingsVector.elementAt(i)).getValue());
                 }
             }
