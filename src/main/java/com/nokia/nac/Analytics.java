@@ -971,26 +971,26 @@ public class Analytics {
         				            // fields. For sessions A, B and A2, where A2 matches A, the
         				            // batches are [A, A2] and then [B].
         				            do {
-        					            Vector sessionsToBeSend2 = new Vector();
+        					            Vector remainingSessions = new Vector();
         					            
         					            // check if it is required that some sessions should not be send together
         					            if(sessionsToBeSend.size() > 0){
         					            	//compare first with others
-        	        				    	Vector sessionsToBeSendTEMP = new Vector();
+        	        				    	Vector sessionsWithCommonFields = new Vector();
         					            	Session firstSession = (Session)sessionsToBeSend.elementAt(0);
         					            	for(int i = 0; i< sessionsToBeSend.size(); i++){
         				                    	Session candidate = (Session)sessionsToBeSend.elementAt(i);
         						            	if(firstSession.equalsCommonFields(candidate)){
-        						            		sessionsToBeSendTEMP.addElement(candidate);
+        						            		sessionsWithCommonFields.addElement(candidate);
         						            	}else {
-        						            		sessionsToBeSend2.addElement(candidate);
+        						            		remainingSessions.addElement(candidate);
         						            	}
         					            	}
         				            	//Send sessions with common fields to server
         					            try {
         									// A failed POST ends this send pass, so the cleanup below
         									// runs only for sent data and the rest stays cached.
-        									sendReportingData(sessionsToBeSendTEMP);
+        									sendReportingData(sessionsWithCommonFields);
         								} catch (Exception e) {
         					            	Logger.log("Error sending reporting data.", e);
         					            	throw e;
@@ -998,9 +998,9 @@ public class Analytics {
         					            
         					            // cleanup session data
         					            Logger.log("Cleaning session data.");
-        					            for (int i = 0; i < sessionsToBeSendTEMP.size(); i++)
+        					            for (int i = 0; i < sessionsWithCommonFields.size(); i++)
                                         {
-        					                Session session = (Session)sessionsToBeSendTEMP.elementAt(i);
+        					                Session session = (Session)sessionsWithCommonFields.elementAt(i);
         					                
         					                // remove cached events already sent
         					                Vector eventsToBeSend = session.getEvents();
@@ -1023,7 +1023,7 @@ public class Analytics {
         					            }
 					            }
         				            	// Set "sessionToBeSend" list to work in next iteration
-        				            	sessionsToBeSend = sessionsToBeSend2;
+        				            	sessionsToBeSend = remainingSessions;
         				            } while (sessionsToBeSend != null && sessionsToBeSend.size() > 0);
         					            
         				            Logger.log("DONE");

@@ -68,25 +68,25 @@ class DeviceUtil {
 	}
 
 	static String getUserMCCMNC() {
-		String mncmmc;
+		String mccmnc;
 
-		mncmmc = System.getProperty("com.nokia.mid.mnc");
+		mccmnc = System.getProperty("com.nokia.mid.mnc");
 
-		if (mncmmc == null) {
-			mncmmc = System.getProperty("com.nokia.multisim.mnc.sim1");
+		if (mccmnc == null) {
+			mccmnc = System.getProperty("com.nokia.multisim.mnc.sim1");
 		}
 
-		if (mncmmc == null) {
-			mncmmc = System.getProperty("com.nokia.multisim.mnc.sim2");
+		if (mccmnc == null) {
+			mccmnc = System.getProperty("com.nokia.multisim.mnc.sim2");
 		}
 
-		Logger.debug("MNCMCC:" + mncmmc);
+		Logger.debug("MNCMCC:" + mccmnc);
 
-		if (mncmmc == null) {
+		if (mccmnc == null) {
 			return NULL;
 		}
 
-		return mncmmc;
+		return mccmnc;
 	}
 
 	/**

@@ -56,10 +56,10 @@ class Event {
             CustomParameter param;
             // Keys must be Strings or the cast throws. Parameters come out in Hashtable
             // enumeration order, not insertion order.
-            Enumeration tempEnum = customParams.keys();
+            Enumeration keys = customParams.keys();
             String key;
-            while(tempEnum.hasMoreElements()) {
-                key = (String) tempEnum.nextElement();
+            while(keys.hasMoreElements()) {
+                key = (String) keys.nextElement();
                 param = new CustomParameter(key, customParams.get(key));
                 customParameters.addElement(param);
             }

@@ -122,8 +122,8 @@ class Session {
         this.customParameters.addElement(customParameter);
     }
     
-    void setShouldLogEvents ( boolean bool ) {
-        this.shouldLogEvents = bool;
+    void setShouldLogEvents ( boolean shouldLogEvents ) {
+        this.shouldLogEvents = shouldLogEvents;
     }
     
     boolean getShouldLogEvents() {

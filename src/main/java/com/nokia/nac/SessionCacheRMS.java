@@ -312,9 +312,9 @@ class SessionCacheRMS {
 			Logger.log("Adding custom parameter: " + customParameter.getKey()
 					+ ":" + customParameter.getValue() + " to session: "
 					+ sessionId);
-			byte[] eventByteArray = customParameterToBytes(customParameter);
-			return appCustomParamsRecordStore.addRecord(eventByteArray, 0,
-					eventByteArray.length);
+			byte[] customParameterByteArray = customParameterToBytes(customParameter);
+			return appCustomParamsRecordStore.addRecord(customParameterByteArray, 0,
+					customParameterByteArray.length);
 		} catch (Exception e) {
 			Logger.log(e.getMessage(), e);
 			throw new SessionCacheException(e.getMessage());
@@ -335,9 +335,9 @@ class SessionCacheRMS {
 				Logger.log("Adding custom parameter: " + customParameter.getKey()
 						+ ":" + customParameter.getValue() + " to event: "
 						+ eventId);
-				byte[] eventByteArray = customParameterToBytes(customParameter);
-				eventCustomParamsRecordStore.addRecord(eventByteArray, 0,
-						eventByteArray.length);
+				byte[] customParameterByteArray = customParameterToBytes(customParameter);
+				eventCustomParamsRecordStore.addRecord(customParameterByteArray, 0,
+						customParameterByteArray.length);
 			}
 		} catch (Exception e) {
 			Logger.log(e.getMessage(), e);
@@ -464,9 +464,9 @@ class SessionCacheRMS {
 	}
 
 	private CustomParameter bytesToCustomParameter(int recordId,
-			byte[] eventBytes) throws IOException {
+			byte[] customParameterBytes) throws IOException {
 		ByteArrayInputStream eventCustomParamsBAIS = new ByteArrayInputStream(
-				eventBytes);
+				customParameterBytes);
 		DataInputStream inputStream = new DataInputStream(
 				eventCustomParamsBAIS);
 		String key = inputStream.readUTF();

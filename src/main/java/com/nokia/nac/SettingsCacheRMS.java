@@ -202,9 +202,9 @@ class SettingsCacheRMS {
 
         try {
             if (optInOptOutRecordStore.getNumRecords() > 0) {
-                final ByteArrayInputStream onGoingSessionByteArrayInputStream =
+                final ByteArrayInputStream optInOptOutByteArrayInputStream =
                         new ByteArrayInputStream(optInOptOutRecordStore.enumerateRecords(null, null, false).nextRecord());
-                DataInputStream inputStream = new DataInputStream(onGoingSessionByteArrayInputStream);
+                DataInputStream inputStream = new DataInputStream(optInOptOutByteArrayInputStream);
 
                 int type = inputStream.readInt();
                 String message = inputStream.readUTF();
@@ -354,10 +354,10 @@ class SettingsCacheRMS {
             // save app info
             final NameValue appKey = new NameValue(APP_KEY, key);
             final NameValue appVersion = new NameValue(APP_VERSION, version);
-            final byte[] appInfoByteArray = nameValueToBytes(appKey);
-            appInfoRecordStore.addRecord(appInfoByteArray, 0, appInfoByteArray.length);
-            final byte[] appInfoByteArray2 = nameValueToBytes(appVersion);
-            appInfoRecordStore.addRecord(appInfoByteArray2, 0, appInfoByteArray2.length);
+            final byte[] appKeyByteArray = nameValueToBytes(appKey);
+            appInfoRecordStore.addRecord(appKeyByteArray, 0, appKeyByteArray.length);
+            final byte[] appVersionByteArray = nameValueToBytes(appVersion);
+            appInfoRecordStore.addRecord(appVersionByteArray, 0, appVersionByteArray.length);
         } catch (final Exception e) {
             Logger.log(e.getMessage(), e);
             throw new SettingsException(e.getMessage(), e);
@@ -430,10 +430,10 @@ class SettingsCacheRMS {
 
         try {
             if (settingsRecordStore != null && settingsRecordStore.getNumRecords() > 0) {
-                final ByteArrayInputStream onGoingSessionByteArrayInputStream =
+                final ByteArrayInputStream settingByteArrayInputStream =
                         new ByteArrayInputStream(settingsRecordStore.enumerateRecords(null, null, false).
                         nextRecord());
-                final DataInputStream inputStream = new DataInputStream(onGoingSessionByteArrayInputStream);
+                final DataInputStream inputStream = new DataInputStream(settingByteArrayInputStream);
                 return inputStream.readBoolean();
             }
         } catch (final Exception e) {
@@ -447,25 +447,25 @@ class SettingsCacheRMS {
 
     private static void saveIntToRecordStore(int size, String recordStore)
             throws SettingsException {
-        final RecordStore minBundleSizeRecordStore = openRecordStore(recordStore);
+        final RecordStore settingsRecordStore = openRecordStore(recordStore);
         try {
             final ByteArrayOutputStream baos = new ByteArrayOutputStream();
             final DataOutputStream outputStream = new DataOutputStream(baos);
             outputStream.writeInt(size);
 
             final byte[] bytes = baos.toByteArray();
-            if (minBundleSizeRecordStore.getNumRecords() > 0) {
-                minBundleSizeRecordStore.setRecord(minBundleSizeRecordStore.enumerateRecords(null, null, false)
+            if (settingsRecordStore.getNumRecords() > 0) {
+                settingsRecordStore.setRecord(settingsRecordStore.enumerateRecords(null, null, false)
                         .nextRecordId(),
                         bytes, 0, bytes.length);
             } else {
-                minBundleSizeRecordStore.addRecord(bytes, 0, bytes.length);
+                settingsRecordStore.addRecord(bytes, 0, bytes.length);
             }
         } catch (final Exception e) {
             Logger.log(e.getMessage(), e);
             throw new SettingsException(e.getMessage(), e);
         } finally {
-            closeRecordStore(minBundleSizeRecordStore);
+            closeRecordStore(settingsRecordStore);
         }
     }
 
@@ -474,21 +474,21 @@ class SettingsCacheRMS {
      */
     private static int getIntFromRecordStore(String recordStore,
             int defaultValue) throws SettingsException {
-        final RecordStore minBundleSizeRecordStore = openRecordStore(recordStore);
+        final RecordStore settingsRecordStore = openRecordStore(recordStore);
 
         try {
-            if (minBundleSizeRecordStore.getNumRecords() > 0) {
-                final ByteArrayInputStream onGoingSessionByteArrayInputStream =
-                        new ByteArrayInputStream(minBundleSizeRecordStore.enumerateRecords(null, null, false).
+            if (settingsRecordStore.getNumRecords() > 0) {
+                final ByteArrayInputStream settingByteArrayInputStream =
+                        new ByteArrayInputStream(settingsRecordStore.enumerateRecords(null, null, false).
                         nextRecord());
-                DataInputStream inputStream = new DataInputStream(onGoingSessionByteArrayInputStream);
+                DataInputStream inputStream = new DataInputStream(settingByteArrayInputStream);
                 return inputStream.readInt();
             }
         } catch (final Exception e) {
             Logger.log(e.getMessage(), e);
             throw new SettingsException(e.getMessage(), e);
         } finally {
-            closeRecordStore(minBundleSizeRecordStore);
+            closeRecordStore(settingsRecordStore);
         }
         return defaultValue;
     }
@@ -605,10 +605,10 @@ class SettingsCacheRMS {
 
         try {
             if (settingsRecordStore.getNumRecords() > 0) {
-                final RecordEnumeration sessionEnumeration =
+                final RecordEnumeration settingsEnumeration =
                         settingsRecordStore.enumerateRecords(null, null, false);
-                while (sessionEnumeration.hasNextElement()) {
-                    final int settingRecordId = sessionEnumeration.nextRecordId();
+                while (settingsEnumeration.hasNextElement()) {
+                    final int settingRecordId = settingsEnumeration.nextRecordId();
                     final Setting setting = bytesToSetting(settingsRecordStore.getRecord(settingRecordId));
                     settingsVector.addElement(setting);
                 }
@@ -769,8 +769,8 @@ class SettingsCacheRMS {
 
     private static Setting bytesToSetting(final byte[] settingBytes)
             throws IOException {
-        final ByteArrayInputStream eventBAIS = new ByteArrayInputStream(settingBytes);
-        DataInputStream inputStream = new DataInputStream(eventBAIS);
+        final ByteArrayInputStream settingBAIS = new ByteArrayInputStream(settingBytes);
+        DataInputStream inputStream = new DataInputStream(settingBAIS);
 
         return new Setting(inputStream.readUTF(), inputStream.readUTF(), inputStream.readInt());
     }
@@ -782,12 +782,12 @@ class SettingsCacheRMS {
      */
     private static byte[] settingToBytes(final Setting setting)
             throws IOException {
-        final ByteArrayOutputStream eventBAOS = new ByteArrayOutputStream();
-        final DataOutputStream outputStream = new DataOutputStream(eventBAOS);
+        final ByteArrayOutputStream settingBAOS = new ByteArrayOutputStream();
+        final DataOutputStream outputStream = new DataOutputStream(settingBAOS);
         outputStream.writeUTF(setting.getName());
         outputStream.writeUTF((String) setting.getValue());
         outputStream.writeInt(setting.getType());
-        return eventBAOS.toByteArray();
+        return settingBAOS.toByteArray();
     }
 
     private static byte[] nameValueToBytes(final NameValue nameValue)
@@ -799,9 +799,9 @@ class SettingsCacheRMS {
         return nameValueBAOS.toByteArray();
     }
 
-    private static NameValue bytesToNameValue(final byte[] eventBytes)
+    private static NameValue bytesToNameValue(final byte[] nameValueBytes)
             throws IOException {
-        final ByteArrayInputStream nameValueBAIS = new ByteArrayInputStream(eventBytes);
+        final ByteArrayInputStream nameValueBAIS = new ByteArrayInputStream(nameValueBytes);
         DataInputStream inputStream = new DataInputStream(nameValueBAIS);
 
         return new NameValue(inputStream.readUTF(), inputStream.readUTF());
