@@ -99,7 +99,7 @@ class DeviceUtil {
 			if (mccmncVector.size() == 1) {
 				return (String) mccmncVector.elementAt(0);
 			} else {
-				return (String) mccmncVector.elementAt(0) + "," + (String) mccmncVector.elementAt(1);
+				return mccmncVector.elementAt(0) + "," + mccmncVector.elementAt(1);
 			}
 		} else {
 			return NULL;
@@ -143,9 +143,7 @@ class DeviceUtil {
 		try {
 			if ((SettingsCacheRMS.getCollectingLocation() == LocationCollectingMode.COUNTRY_LEVEL.getMode())
 				|| (SettingsCacheRMS.getCollectingLocation() == LocationCollectingMode.CELL_LEVEL.getMode())) {
-				String roaming = "";
-
-				roaming = System.getProperty("com.nokia.mid.networkstatus");
+				String roaming = System.getProperty("com.nokia.mid.networkstatus");
 				// A later SIM is read only when the earlier value is not "roaming", so the last
 				// value read decides the result.
 				if ((roaming == null) || (!roaming.equals(ROAMING))) {
@@ -226,8 +224,7 @@ class DeviceUtil {
 
 		if (imei != null) {
 			Logger.debug("IMEI: " + imei);
-			String hashedIMEI = HashUtil.getSHA1(imei);
-			return hashedIMEI;
+			return HashUtil.getSHA1(imei);
 
 		}
 		return null;

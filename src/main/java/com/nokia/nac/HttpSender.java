@@ -32,11 +32,9 @@ class HttpSender {
      */
     static String doPost(String url, byte[] data, boolean compressed) throws HttpSenderException {
         
-        int errorCount = s_error_count;
+        Logger.debug("error_count: " + s_error_count);
         
-        Logger.debug("error_count: " + errorCount);
-        
-        if (errorCount >= MAX_ERROR_COUNT) {
+        if (s_error_count >= MAX_ERROR_COUNT) {
             Logger.log("HTTP: Connection failures " + s_error_count + ".");
             Logger.log("HTTP: Data sending disabled for this session.");
             throw new HttpSenderException("Reached max amount of connection failures");

@@ -68,10 +68,9 @@ class SessionCacheRMS {
 				// The session record id written by addSession. If that session record was deleted,
 				// getRecord throws and the call fails with SessionCacheException.
 				int sessionRecordId = inputStream.readInt();
-				Session session = bytesToSession(sessionRecordId,
-						sessionRecordStore.getRecord(sessionRecordId));
 				// Returned without events or custom parameters.
-				return session;
+				return bytesToSession(sessionRecordId,
+						sessionRecordStore.getRecord(sessionRecordId));
 			} else {
 				return null;
 			}
@@ -93,8 +92,6 @@ class SessionCacheRMS {
 			if (onGoingSession.getSessionId().equals(
 					((Session) sessions.elementAt(i)).getSessionId())) {
 				onGoingSession = (Session) sessions.elementAt(i);
-				onGoingSession
-						.setEvents(((Session) sessions.elementAt(i)).getEvents());
 			}
 		}
 		return onGoingSession;
@@ -397,8 +394,7 @@ class SessionCacheRMS {
 		String deviceName = inputStream.readUTF();
 		String homeMNCMCC = inputStream.readUTF();
 		session.setCreationTime(inputStream.readLong());
-		User user = new User(userId, deviceName, homeMNCMCC);
-		session.setUser(user);
+		session.setUser(new User(userId, deviceName, homeMNCMCC));
 		// Wrapped with its record id so removeSession can delete the record later.
 		return new RMSSession(session, recordId);
 	}
@@ -486,11 +482,10 @@ class SessionCacheRMS {
 		}
 
 		String parentId = inputStream.readUTF();
-		CustomParameter customParameter = new RMSCustomParameter(key,
+		return new RMSCustomParameter(key,
 				value,
 				parentId,
 				recordId);
-		return customParameter;
 	}
 
 	void deleteRecordStores() throws SessionCacheException {

@@ -644,8 +644,8 @@ class SettingsCacheRMS {
                 for (int i = 0; i < settingsVector.size(); i++) {
                     Setting setting = (Setting) settingsVector.elementAt(i);
                     Logger.log("Saving settings: "
-                            + ((Setting) settingsVector.elementAt(i)).getName() + " : "
-                            + ((Setting) settingsVector.elementAt(i)).getValue());
+                            + setting.getName() + " : "
+                            + setting.getValue());
                     final byte[] settingByteArray = settingToBytes(setting);
                     settingsRecordStore.addRecord(settingByteArray, 0, settingByteArray.length);
                 }
