@@ -39,7 +39,7 @@ public class AnalyticsSendingTest extends HostTestCase {
     public void stopServers() {
         Analytics.dataDisabled();
         synchronized (Analytics.mutex) {
-                if (servers != null) {
+            if (servers != null) {
                 servers.stop();
             }
         }
@@ -92,7 +92,7 @@ public class AnalyticsSendingTest extends HostTestCase {
         for (int i = 0; i < settings.size(); i++) {
             Setting setting = (Setting) settings.elementAt(i);
             read.append(setting.getName()).append('=')
-                    .append(setting.getName().equals("date_saved") ? "now" : setting.getValue()).append(' ');
+                    .append(setting.getName().equals(CSSRequestJSON.DATE_SAVED) ? "now" : setting.getValue()).append(' ');
         }
         assertEquals("disableLocation=1 alwaysAnonymous=0 frequencyCapping=2 type=all minBundleSize=7 "
                 + "minSendingInterval=0 maxCacheSize=50 version=3 expirationDelta=15 date_saved=now "
